@@ -77,7 +77,7 @@ public class filter4newrate extends Primitive
 		if (filter1000.length != inSize)
 			throw new MidasException ("Failed to read all "+inSize+
 				" elements from filter file - only got "+nGot+
-				" from"+ inFile.getName ());		
+				" from "+ inFile.getName ());		
 	}
 
 	private void create2000 ()

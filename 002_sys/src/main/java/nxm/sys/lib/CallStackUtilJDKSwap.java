@@ -56,9 +56,8 @@ class CallStackUtilJDKSwap {
         .orElse(null));
     
     // ifh.elem stays null when no frame after self is accepted. When expectType is set and no
-    // match or test-runner frame is found, it is also null, even if a candidate was saved in
-    // ifh.save.
-    return ifh.elem;
+    // match or test-runner frame is found, the first candidate saved in ifh.save is returned.
+    return ifh.elem != null ? ifh.elem : ifh.save;
   }
   
   /**
