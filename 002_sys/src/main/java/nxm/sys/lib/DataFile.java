@@ -56,11 +56,8 @@ public class DataFile
 			format = new String (header, 52, 2, StandardCharsets.US_ASCII);
 			xStart = hb.getDouble (256);
 			xDelta = hb.getDouble (264);
-			if (type == 2000) {
+			if (type == 2000)
 				subSize = hb.getInt (276);
-				yStart = hb.getDouble (280);
-				yDelta = hb.getDouble (288);
-			}
 		} catch (IOException e) {
 			throw failure ("read the header of", e);
 		}
