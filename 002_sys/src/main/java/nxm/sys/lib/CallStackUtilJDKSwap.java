@@ -30,10 +30,7 @@ class CallStackUtilJDKSwap {
     final StackWalker sw = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
 
     final StackWalker.StackFrame sf = 
-        sw.walk((s) -> s.filter((f) -> {
-          final String className = ((StackWalker.StackFrame)f).getClassName();
-          return className.equals(self.getName());
-        }).findFirst().orElse(null));
+        sw.walk((s) -> s.filter((f) -> f.getClassName().equals(self.getName())).findFirst().orElse(null));
 
     // Null means no frame of self is on the current stack.
     if (sf == null) return null;
@@ -52,7 +49,7 @@ class CallStackUtilJDKSwap {
     final IsFoundHelper ifh = new IsFoundHelper();
     // The lambda keeps state across frames in ifh. This depends on the sequential stream from
     // walk, which feeds frames in order until findFirst stops it.
-    sw.walk((s) -> s.filter((f) -> dropWhileHelperNoReflection((StackWalker.StackFrame) f, self, expectType, ifh)).findFirst()
+    sw.walk((s) -> s.filter((f) -> dropWhileHelperNoReflection(f, self, expectType, ifh)).findFirst()
         .orElse(null));
     
     // ifh.elem stays null when no frame after self is accepted. When expectType is set and no
@@ -84,7 +81,7 @@ class CallStackUtilJDKSwap {
       final CallStackUtil.IgnoreStackElement ignore = c.getAnnotation(CallStackUtil.IgnoreStackElement.class);
       StackTraceElement elem = f.toStackTraceElement();
       
-      if (nxm.sys.lib.CallStackUtil.isIgnored(ignore, elem)) {
+      if (CallStackUtil.isIgnored(ignore, elem)) {
         return false;
       }
       if (expectType == null) {
