@@ -5,8 +5,6 @@ import java.lang.annotation.Inherited;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.logging.Level;
 
 import nxm.sys.inc.SpecialLoggingRequired;
@@ -29,9 +27,7 @@ public final class CallStackUtil {
     // The JDK-8 path and the StackWalker path each leave the other path's fields null. getCaller
     // tests javaLangAccess first, then stackWalker, and falls back to a full stack trace when both
     // are null.
-    final boolean jdk8_CallStackUtil = Shell.getJavaMajorVersion() == 8;
-
-    if (jdk8_CallStackUtil) {
+    if (Shell.getJavaMajorVersion() == 8) {
       Object _javaLangAccess = null;
       Method _getStackTraceDepth = null;
       Method _getStackTraceElement = null;
@@ -51,8 +47,8 @@ public final class CallStackUtil {
         Throwable t = new Throwable();
         // Both reflective calls run once here so that a missing or inaccessible method fails now.
         // Otherwise it would fail on every later getCaller call.
-        int depth = (int) _getStackTraceDepth.invoke(_javaLangAccess, t);
-        StackTraceElement element = (StackTraceElement) _getStackTraceElement.invoke(_javaLangAccess, t, 0);
+        _getStackTraceDepth.invoke(_javaLangAccess, t);
+        _getStackTraceElement.invoke(_javaLangAccess, t, 0);
 
       } catch (Throwable e) {
         LOG.log(Level.CONFIG, "Current configuration does not support fast implementation of getCaller(..)", e);
@@ -77,10 +73,8 @@ public final class CallStackUtil {
       try {
         Method getStackWalker =
             Class.forName("java.lang.StackWalker").getMethod("getInstance", Class.forName("java.lang.StackWalker$Option"));
-        Set<Object> options = new HashSet<Object>();
         // Index 0 of the Option enum is passed as the walker's option. Changing the enum order on
         // a runtime changes which option is used.
-        options.add(Class.forName("java.lang.StackWalker$Option").getEnumConstants()[0]);
         _stackWalker =
             getStackWalker.invoke(null, Class.forName("java.lang.StackWalker$Option").getEnumConstants()[0]);
 
@@ -335,8 +329,8 @@ public final class CallStackUtil {
   private static boolean shouldIgnore(Object f) { 
     String className;
     try {
-      final boolean dwInstanceOfStackTraceElement = (f instanceof StackTraceElement);
-      if (dwInstanceOfStackTraceElement) {
+      final boolean isStackTraceElement = (f instanceof StackTraceElement);
+      if (isStackTraceElement) {
         className = ((StackTraceElement)f).getClassName();
       } else {
         className = (String)getClassNameStackWalker.invoke(f);
@@ -344,7 +338,7 @@ public final class CallStackUtil {
       
       Class<?> clazz = Class.forName(className);
       final IgnoreStackElement ignore = clazz.getAnnotation(IgnoreStackElement.class);
-      StackTraceElement element = (dwInstanceOfStackTraceElement) ? (StackTraceElement)f : (StackTraceElement)toStackTraceElement.invoke(f);
+      StackTraceElement element = (isStackTraceElement) ? (StackTraceElement)f : (StackTraceElement)toStackTraceElement.invoke(f);
 
       if (isIgnored(ignore, element)) return true;
     } catch (IllegalAccessException | IllegalArgumentException
