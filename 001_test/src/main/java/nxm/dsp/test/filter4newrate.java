@@ -27,7 +27,7 @@ public class filter4newrate extends Primitive
 		// Rounding up makes factor frames hold every input value. For example, ceil(10/3) gives 4,
 		// so 12 slots cover 10 coefficients and the spare slots are zero.
 		frameSize = (int) Math.ceil ((double) inSize/factor);
-		dbpe = (int) (inFile.getBPE () * frameSize);
+		dbpe = inFile.getBPE () * frameSize;
 
 		outFile = MA.getDataFile ("OUT", "2000", format, 0);
 			outFile.setSubSize (frameSize);
